@@ -18,6 +18,7 @@ import android.os.Messenger;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +110,7 @@ public class ApexRootServiceTest {
         return ids.toString().trim();
     }
 
-    private static java.nio.file.Path logPath() {
+    private static Path logPath() {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "apex-root.log").toPath();
     }
 
