@@ -1,6 +1,5 @@
 package app.melvavik.apexsignal.face.warp51;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

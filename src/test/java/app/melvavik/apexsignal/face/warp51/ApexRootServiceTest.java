@@ -363,7 +363,8 @@ public class ApexRootServiceTest {
         Files.write(logPath(), new byte[256 * 1024 + 1]);
         submit(MSG_FACE_PUT, bundle("slug", "sky"));
         assertEquals(256 * 1024 + 1, new File(logPath() + ".old").length());
-        assertTrue(logFile().endsWith("[apex-root] FACE ON WINDOW — sky\n"));
-        assertFalse(logFile().contains("ENROLL"));
+        String log = logFile();
+        assertTrue(log.endsWith("[apex-root] FACE ON WINDOW — sky\n"));
+        assertFalse(log.contains("ENROLL"));
     }
 }
