@@ -379,8 +379,11 @@ public class ApexRootService extends Service {
                 if (!f.renameTo(old)) f.delete();
             }
             FileOutputStream out = new FileOutputStream(f, true);
-            out.write((line + "\n").getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write((line + "\n").getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             // the ring still holds the line
         }
