@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -155,7 +156,7 @@ public class ApexRootService extends Service {
     // Per-event timestamp with milliseconds and zone for every root log line.
     private final SimpleDateFormat logStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US);
     // Per-flow allow/deny counts, drained into each SEAL log line. Touched on the main looper only.
-    private final java.util.Map<String, long[]> gateTallies = new java.util.HashMap<>(); // flow → [allow, deny]
+    private final Map<String, long[]> gateTallies = new HashMap<>(); // flow → [allow, deny]
 
     /**
      * Ingestion bound for one field at one boundary point. Input over the
@@ -422,7 +423,7 @@ public class ApexRootService extends Service {
         if (gateTallies.isEmpty()) return "";
         StringBuilder sb = new StringBuilder(" gate[");
         boolean first = true;
-        for (java.util.Map.Entry<String, long[]> kv : gateTallies.entrySet()) {
+        for (Map.Entry<String, long[]> kv : gateTallies.entrySet()) {
             if (!first) sb.append(", ");
             first = false;
             sb.append(kv.getKey()).append(" allow×").append(kv.getValue()[0])
