@@ -798,7 +798,8 @@ public class ApexRootService extends Service {
         if (changed) dirty = true;
     }
 
-private static final int HAL_MAX_DEVICES = 64;
+    private static final int HAL_MAX_DEVICES = 64;
+
     private void pruneHal() {
         long cutoff = System.currentTimeMillis() - ENTRY_TTL_MS;
         boolean changed = false;
