@@ -992,14 +992,14 @@ public class ApexRootService extends Service {
             share.put("id", "share");
             share.put("held", shareJson != null);
             feeds.put(share);
-            JSONObject ndef = new JSONObject();
-            ndef.put("id", "hal");
-            ndef.put("on", !halOff);
-            ndef.put("devices", halDevices.size());
+            JSONObject hal = new JSONObject();
+            hal.put("id", "hal");
+            hal.put("on", !halOff);
+            hal.put("devices", halDevices.size());
             int known = 0;
             for (JSONObject d : halDevices.values()) if (d.optBoolean("known", false)) known++;
-            ndef.put("known", known);
-            feeds.put(ndef);
+            hal.put("known", known);
+            feeds.put(hal);
             root.put("feeds", feeds);
             // the grants, read from the policy the gate enforces
             JSONArray grants = new JSONArray();
