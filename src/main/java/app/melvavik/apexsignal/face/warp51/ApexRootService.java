@@ -565,7 +565,7 @@ public class ApexRootService extends Service {
             }
             String host = b.getString("host");
             s.put("host", host == null ? JSONObject.NULL : host);
-            s.put("port", b.getInt("port", 0));
+            s.put("port", port);
             s.put("lastSeen", now);
         } catch (Exception ex) {
             // the rest of a failed put is skipped
